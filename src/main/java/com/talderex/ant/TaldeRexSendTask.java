@@ -30,6 +30,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.types.Reference;
@@ -168,7 +169,7 @@ public class TaldeRexSendTask extends Task {
                 continue;
             }
 
-            // This exception only has to be thrown to match the type signature
+            // A failed read skips the entry, with a warning
             try {
                 InputStream eis = jar.getInputStream(entry);
 
@@ -183,6 +184,7 @@ public class TaldeRexSendTask extends Task {
                 }
                 files.add(new ByteArrayInputStream(baos.toByteArray()));
             } catch (IOException ex) {
+                log("Could not read " + entry.getName() + " in " + jarFile + ": " + ex.getMessage(), Project.MSG_WARN);
             }
         }
 
@@ -217,6 +219,7 @@ public class TaldeRexSendTask extends Task {
 
     /**
      * Parse the object in the given InputStream expecting it to be a POM file.
+     * Returns null, with a warning, when it can't be read or parsed.
      */
     private Map<String, Object> getArtifact(final InputStream stream) {
         Map<String, Object> dep = new HashMap<String, Object>(3);
@@ -246,10 +249,9 @@ public class TaldeRexSendTask extends Task {
             dep.put("version", versionPath.evaluate(dom));
             // Every POM found is reported as a direct dependency.
             dep.put("direct", true);
-        } catch (IOException ex) {
-        } catch (ParserConfigurationException ex) {
-        } catch (SAXException ex) {
-        } catch (XPathExpressionException ex) {
+        } catch (IOException | ParserConfigurationException | SAXException | XPathExpressionException ex) {
+            log("Skipping a POM that could not be parsed: " + ex.getMessage(), Project.MSG_WARN);
+            return null;
         }
 
         return dep;
@@ -331,10 +333,12 @@ public class TaldeRexSendTask extends Task {
             out.write(baos.toByteArray());
             out.flush();
             out.close();
+            // Read the status before disconnecting, or the request is sent on a new connection
+            int status = conn.getResponseCode();
             conn.disconnect();
 
             // Only 201 counts as success; any other status, including 200, fails the build.
-            switch (conn.getResponseCode()) {
+            switch (status) {
             case HttpURLConnection.HTTP_CREATED:
                 log("Dependency data posted to TaldeRex successfully");
                 break;
@@ -372,7 +376,10 @@ public class TaldeRexSendTask extends Task {
 
             List<InputStream> pomList = findFiles(cp, POM_FILENAME_PATTERN);
             for (InputStream pom: pomList) {
-                artifacts.add(getArtifact(pom));
+                Map<String, Object> artifact = getArtifact(pom);
+                if (artifact != null) {
+                    artifacts.add(artifact);
+                }
             }
 
         }
