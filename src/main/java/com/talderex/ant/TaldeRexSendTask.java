@@ -349,7 +349,7 @@ public class TaldeRexSendTask extends Task {
             default:
                 throw new BuildException(
                     "Unexpected TaldeRex return status: " +
-                    conn.getResponseCode() + " " + conn.getResponseMessage()
+                    status + " " + conn.getResponseMessage()
                 );
             }
         } catch (MalformedURLException ex) {
